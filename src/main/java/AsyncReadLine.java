@@ -58,8 +58,9 @@ public class AsyncReadLine {
 	public TimeoutThread timeoutThread;
 
 	/**
-	 * Constructor. Starts a thread that reads lines from the given reader
-	 * and raises a "message" event for each line.
+	 * Constructor. Creates a thread that reads lines from the given reader
+	 * and raises a "message" event for each line. The thread starts when
+	 * the first listener is added.
 	 */
 	public AsyncReadLine(BufferedReader inBuffer) {
 		this(inBuffer, "");
@@ -68,9 +69,7 @@ public class AsyncReadLine {
 	public AsyncReadLine(BufferedReader inBuffer, String type) {
 		this.inBuffer = inBuffer;
 		this.type = type;
-		// Reading starts at once, so lines read before a listener is added reach no one.
 		inputThread = new InputThread();
-		inputThread.start();
 	}
 	
 	public String toString() 
@@ -187,6 +186,8 @@ public class AsyncReadLine {
 
 	public synchronized void addJavaEventListener(JavaEventListener lis) {
 		data.addElement(lis);
+		if (inputThread.getState() == Thread.State.NEW)
+			inputThread.start();
 	}
 
 	public synchronized void removeJavaEventListener(JavaEventListener lis) {

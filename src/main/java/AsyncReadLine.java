@@ -19,7 +19,7 @@ public class AsyncReadLine {
 	public int msgDisplayLevel = 1;
 	
 	/** Set when done, or when the timeout expires. @category Settings */
-	public boolean isDone = false;
+	public volatile boolean isDone = false;
 	
 	/** Indicates that the last read returned no line. @category Settings */
 	public boolean wasNullRead = false;
@@ -49,7 +49,7 @@ public class AsyncReadLine {
 	
 	private long timeout;
 	
-	private boolean wasTimeout = false;
+	private volatile boolean wasTimeout = false;
 	
 	/** Input thread . @category Threads. */
 	public InputThread inputThread;
@@ -113,14 +113,15 @@ public class AsyncReadLine {
 						}
 						wasNullRead = true;
 					} catch (Exception e) {
+						if (e instanceof InterruptedException)
+							throw e;
 						// At levels 1 and above, a "Read timed out" message is not printed, and
-						// level 2 prints nothing. An exception with no message throws here, and
-						// the outer catch ends the thread.
-						if (msgDisplayLevel < 2 && ! (msgDisplayLevel >= 1 && e.getMessage().matches("Read timed out")))
+						// level 2 prints nothing.
+						if (msgDisplayLevel < 2 && ! (msgDisplayLevel >= 1 && "Read timed out".equals(e.getMessage())))
 							System.err.println ("<" + type + "> " +  e.getMessage() + " ");
-						// Only "Connection reset" ends the thread. Other errors are retried after
-						// 1 s.
-						if (e.getMessage().matches("Connection reset")) {
+						// Of the read errors, only "Connection reset" ends the thread. Others are
+						// retried after 1 s.
+						if ("Connection reset".equals(e.getMessage())) {
 							return;
 						}
 						sleep(1000);
@@ -144,13 +145,15 @@ public class AsyncReadLine {
 				return;
 			}
 			// This only flags completion. The input thread keeps reading.
-			isDone = true;
 			wasTimeout = true;
+			isDone = true;
 		}
 	} // timeoutThread
 
 	// setDoneAfter ()
 	public void setDoneAfter(double timeoutSecs) {
+		if (timeoutThread != null)
+			timeoutThread.interrupt();
 		isDone = false;
 		wasTimeout = false;
 		// For example, 2.5 s gives 2500 ms.

@@ -101,9 +101,14 @@ public class AsyncReadLineTest {
 	@Test
 	public void setDoneAfterFlagsDoneAndTimeoutWhenTheTimeIsUp() throws Exception {
 		AsyncReadLine reader = new AsyncReadLine(new Script(), "t");
-		reader.setDoneAfter(0.2);
+		reader.setDoneAfter(0.3);
+		Thread.sleep(100);
+		// a second call restarts the time
+		reader.setDoneAfter(1.5);
 		assertFalse(reader.isDone());
 		assertFalse(reader.wasTimeout());
+		Thread.sleep(500);
+		assertFalse(reader.isDone());
 		waitFor(reader::isDone);
 		assertTrue(reader.wasTimeout());
 	}
@@ -137,15 +142,18 @@ public class AsyncReadLineTest {
 		Files.write(file, "b\n".getBytes(), StandardOpenOption.APPEND);
 		waitFor(() -> reader.eventsNotified == 2);
 		assertEquals(Arrays.asList("1 t: a", "2 t: b"), events);
+		// interrupting the thread while it waits for more ends it
+		reader.inputThread.interrupt();
+		waitFor(() -> ! reader.inputThread.isAlive());
 	}
 
 	@Test
 	public void readErrorsArePrintedAndOnlyConnectionResetEndsTheThread() throws Exception {
 		AsyncReadLine reader = new AsyncReadLine(new Script(new IOException("Read timed out"),
-				new IOException("Disk gone"), "a", new IOException("Connection reset"), "b"), "t");
+				new IOException("Disk gone"), new IOException(), "a", new IOException("Connection reset"), "b"), "t");
 		run(reader, () -> ! reader.inputThread.isAlive());
 		assertEquals(Arrays.asList("1 t: a"), events);
-		assertEquals("<t> Disk gone \n<t> Connection reset \n", err.toString());
+		assertEquals("<t> Disk gone \n<t> null \n<t> Connection reset \n", err.toString());
 
 		AsyncReadLine verbose = new AsyncReadLine(new Script(new IOException("Read timed out"),
 				new IOException("Connection reset")), "t");

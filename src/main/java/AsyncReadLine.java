@@ -181,20 +181,20 @@ public class AsyncReadLine {
 	 * EVENTS
 	 */
 
-	private final Vector<JavaEventListener> data = new Vector<JavaEventListener>();
+	private final Vector<JavaEventListener> listeners = new Vector<JavaEventListener>();
 
 	public interface JavaEventListener extends EventListener {
 		public void Java(JavaEvent evt);
 	}
 
 	public synchronized void addJavaEventListener(JavaEventListener lis) {
-		data.addElement(lis);
+		listeners.addElement(lis);
 		if (inputThread.getState() == Thread.State.NEW)
 			inputThread.start();
 	}
 
 	public synchronized void removeJavaEventListener(JavaEventListener lis) {
-		data.removeElement(lis);
+		listeners.removeElement(lis);
 	}
 
 	public class JavaEvent extends EventObject {
@@ -242,14 +242,14 @@ public class AsyncReadLine {
 		} else if (msgDisplayLevel <= -1) {
 			System.out.println ("[raiseEvent] " + eventName);
 		}
-		Vector<JavaEventListener> dataCopy;
+		Vector<JavaEventListener> listenersCopy;
 		synchronized (this) {
-			dataCopy = (Vector<JavaEventListener>) data.clone();
+			listenersCopy = (Vector<JavaEventListener>) listeners.clone();
 		} // copies only the reference/s, NOT the data itself.
-		for (int i = 0; i < dataCopy.size(); i++) {
+		for (int i = 0; i < listenersCopy.size(); i++) {
 			// Each listener gets its own event, but all share the same eventData array.
 			JavaEvent evt = new JavaEvent(this, eventName, eventData, paramNames);
-			dataCopy.elementAt(i).Java(evt);
+			listenersCopy.elementAt(i).Java(evt);
 		}
 	} // raiseEvent()
 } // class AsyncReadLine
